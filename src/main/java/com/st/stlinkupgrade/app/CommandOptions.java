@@ -705,63 +705,63 @@ public final class CommandOptions
     }
     else if (volumeName != null )
     {
-      options.setVolumeName(volumeName);
+      options.setSerialNumber(volumeName);
     }
 
     if (deleteBoard)
     {
-      options.clearBoardName();
+      options.removeName();
     }
     else if (boardName != null)
     {
-      options.setBoardName(boardName);
+      options.setName(boardName);
     }
 
     if (deleteRpn)
     {
-      options.clearRpn();
+      options.markIgnored();
     }
     else if (rpn != null)
     {
-      options.setRpn(rpn);
+      options.setKey(rpn);
     }
 
     if (usbMaxCurrent != -1)
     {
-      options.setUsbMaxCurrent(usbMaxCurrent);
+      options.setBlockSize(usbMaxCurrent);
     }
     
     // Both flags of a pair cannot be set here because they were rejected above. With neither set,
     // the stored setting is left as it is.
     if ( dfuNoPowerOff == true )
-        options.setDfuNoPowerOff( true );
+        options.setFlag1( true );
     if ( dfuPowerOffNormal == true )
-        options.setDfuNoPowerOff( false );
+        options.setFlag1( false );
     
     if ( dfuStartTargetAfterEnum == true )
-        options.setDfuStartTargetAfterEnum( true );
+        options.setFlag2( true );
     if ( dfuDoNotStartTargetAfterEnum == true )
-        options.setDfuStartTargetAfterEnum( false );
+        options.setFlag2( false );
 
     // Passed on even when -1 ("not given"), as are shortcutMode and startupPerf below.
-    options.setMscMode(mscMode);
+    options.setTargetState(mscMode);
 
-    options.setShortcutMode(shortcutMode);
+    options.setLevelValue(shortcutMode);
 
-    options.setStartupPerf(startupPerf);
+    options.setAux(startupPerf);
 
     if (mcoDelete)
     {
-      options.clearMco();
+      options.requestClearFlag26();
     }
     else
     {
       // Called even when no MCO option was given, with source -2 and divisor -1.
-      options.setMco(mcoSource, mcoDivisor);
+      options.setOption26Masked(mcoSource, mcoDivisor);
     }
 
-    options.setAction1(action1);
-    options.setAction2(action2);
+    options.setFlag28(action1);
+    options.setClearFlag28(action2);
 
     return 0;
   }

@@ -1,8 +1,8 @@
 package com.st.stlinkupgrade.app;
 
 import com.st.stlinkinterface.StlinkDeviceAccess;
-import com.st.stlinkinterface.StlinkException;
-import com.st.stlinkinterface.VersionInfo;
+import com.st.stlinkinterface.FirmwareVersion;
+import com.st.stlinkinterface.STLinkException;
 import com.st.stlinkinterface.jni.STLinkDevInfo;
 import com.st.stlinkupgrade.core.DeviceStatus;
 import com.st.stlinkupgrade.core.FirmwareUpgrader;
@@ -59,6 +59,10 @@ public class StlinkUpgrader implements
      */
     private int progress;
 
+    public static void main(final String[] args) {
+        new StlinkUpgrader().start(args);
+    }
+
     /**
      * Main method of STLinkUpgrade. <br>
      * Makes call to start the program logics
@@ -67,7 +71,7 @@ public class StlinkUpgrader implements
      */
     public final void start(final String[] args) {
         // 0 success, 20 parameter or internal error, 52 no device or scan failure; other codes
-        // come from StlinkException.
+        // come from STLinkException.
         long initResult = 0;
 
         // Must exist before StlinkDeviceAccess gets this object, because log3() reads
@@ -245,12 +249,12 @@ public class StlinkUpgrader implements
                 result = 20;
             } else {
                 // Disconnects first so the device is reopened with the command-line firmware type
-                // and flags. A StlinkException turns into its error code.
+                // and flags. A STLinkException turns into its error code.
                 newDevice.disconnect();
                 newDevice.connect(newDevice.getLabel(), options.hasOptions(), options.getFirmwareType(),
                         options.isForceProg(), options.isCheckDfuVer());
             }
-        } catch (StlinkException ex) {
+        } catch (STLinkException ex) {
             result = ex.getErrorCode();
         }
 
@@ -281,7 +285,7 @@ public class StlinkUpgrader implements
             try {
                 ptr.performUpgrade();
                 result = 0;
-            } catch (StlinkException ex) {
+            } catch (STLinkException ex) {
                 result = ex.getErrorCode();
             }
         } else {
@@ -328,21 +332,21 @@ public class StlinkUpgrader implements
             try {
                 ptr.resetDevice(true);
                 res = 0;
-            } catch (StlinkException ex) {
+            } catch (STLinkException ex) {
                 res = ex.getErrorCode();
             }
 
             if (res == 0) {
                 if (options.hasOptions()) {
-                    VersionInfo versionInfo = ptr.getDeviceInfo();
+                    FirmwareVersion versionInfo = ptr.getDeviceInfo();
 
                     if (versionInfo != null) {
                         // ST-LINK V1/V2 use a dotted triple, for example 2, 30, 5 gives "2.30.5".
                         // Later versions list every component with its letter prefix.
                         if (versionInfo.stlinkVersion <= 2) {
-                            log3("Version read: " + versionInfo.stlinkVersion + "." + versionInfo.jtagVersion + "." + versionInfo.swimVersion);
+                            log3("Version read: " + versionInfo.stlinkVersion + "." + versionInfo.jtagVersion + "." + versionInfo.swvVersion);
                         } else {
-                            log3("Version read: V" + versionInfo.stlinkVersion + ".J" + versionInfo.jtagVersion + ".M" + versionInfo.mscVersion + ".B" + versionInfo.bridgeVersion + ".S" + versionInfo.swimVersion + ".P" + versionInfo.powerVersion);
+                            log3("Version read: V" + versionInfo.stlinkVersion + ".J" + versionInfo.jtagVersion + ".M" + versionInfo.mscVersion + ".B" + versionInfo.bridgeVersion + ".S" + versionInfo.swvVersion + ".P" + versionInfo.auxVersion);
                         }
                     } else {
                         log3("Error retrieving version after upgrade");

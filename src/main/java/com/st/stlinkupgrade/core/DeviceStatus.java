@@ -1,6 +1,6 @@
 package com.st.stlinkupgrade.core;
 
-import com.st.stlinkinterface.LinkException;
+import com.st.stlinkinterface.STLinkException;
 
 /**
  * Holds 51 bytes of records, each a tag byte followed by its value. Offset 0xFF (-1) means a slot
@@ -45,7 +45,7 @@ public final class DeviceStatus {
      * Pre-fills every byte with -1 so that a null reader, or a reader with version below 2, leaves
      * an all-empty record set rather than stale data.
      */
-    public final void read(DeviceConnection reader) throws LinkException {
+    public final void read(DeviceConnection reader) throws STLinkException {
         for (int i = 0; i < 51; ++i) {
             buffer[i] = -1;
         }

@@ -27,7 +27,7 @@ public final class FirmwareUpgrader implements com.st.stlinkinterface.MessageLog
     private com.st.stlinkinterface.FirmwareVersion deviceInfo;
     private com.st.stlinkinterface.FirmwareVersion targetInfo;
     private com.st.stlinkinterface.DeviceEnumerator device;
-    private com.st.stlinkupgrade.app.UpgradeApp listener;
+    private com.st.stlinkupgrade.app.StlinkUpgrader listener;
     private int firmwareType;
     private String deviceName = "ST-Link";
     private boolean inUse;
@@ -77,7 +77,7 @@ public final class FirmwareUpgrader implements com.st.stlinkinterface.MessageLog
     }
 
     public FirmwareUpgrader(
-            com.st.stlinkupgrade.app.UpgradeApp listener,
+            com.st.stlinkupgrade.app.StlinkUpgrader listener,
             com.st.stlinkinterface.DeviceEnumerator device,
             DeviceStatus options) {
         this.optionByte = (byte) 0xfe;
@@ -113,7 +113,7 @@ public final class FirmwareUpgrader implements com.st.stlinkinterface.MessageLog
                             // Short pause between reading the mode and the exit command.
                             Thread.sleep(1L);
                         } catch (InterruptedException ex) {
-                            Logger.getLogger(com.st.stlinkupgrade.app.UpgradeApp.class.getName()).log(Level.SEVERE, null, ex);
+                            Logger.getLogger(com.st.stlinkupgrade.app.StlinkUpgrader.class.getName()).log(Level.SEVERE, null, ex);
                         }
                         this.resetDevice(true);
                     }
@@ -131,7 +131,7 @@ public final class FirmwareUpgrader implements com.st.stlinkinterface.MessageLog
 
     @Override
     public final void logMessage(String message) {
-        this.listener.showMessage(message);
+        this.listener.log3(message);
     }
 
     public final com.st.stlinkinterface.FirmwareVersion getDeviceInfo() {
@@ -183,7 +183,7 @@ public final class FirmwareUpgrader implements com.st.stlinkinterface.MessageLog
     private boolean upgradeMode = false;
 
     @SneakyThrows
-    public final void connect(String ST_LINK_V2_name, boolean isTypeSet, int requestedType, boolean forceProg, boolean doLog) {
+    public final void connect(String ST_LINK_V2_name, boolean isTypeSet, int requestedType, boolean forceProg, boolean doLog) throws STLinkException {
         STLinkDevInfo devInfo = new STLinkDevInfo();
         int devIdx; // Index of the ST-Link probe used
 
@@ -678,13 +678,13 @@ public final class FirmwareUpgrader implements com.st.stlinkinterface.MessageLog
             if (write_size > chunk_size) {
                 cd_temp = Arrays.copyOfRange(cd_chunk_master_array, (int) pos_cursor, (int) pos_cursor + chunk_size);
                 this.stLink.writeMemory(ca_base_addr + pos_cursor, cd_temp, chunk_size, crypting);
-                this.listener.stepProgress();
+                this.listener.incrementProgress();
                 pos_cursor += chunk_size;
                 write_size -= chunk_size;
             } else {
                 cd_temp = Arrays.copyOfRange(cd_chunk_master_array, (int) pos_cursor, (int) pos_cursor + (int) write_size);
                 this.stLink.writeMemory(ca_base_addr + pos_cursor, cd_temp, write_size, crypting);
-                this.listener.stepProgress();
+                this.listener.incrementProgress();
                 pos_cursor += write_size;
                 write_size = 0;
             }
@@ -932,7 +932,7 @@ public final class FirmwareUpgrader implements com.st.stlinkinterface.MessageLog
                     // Clears the header area to 0xFF before anything else is written, so the
                     // marker is absent until the final step.
                     this.stLink.writeMemory(ca_base_addr - 12L, cd_opt_buffer, 16L, true);
-                    this.listener.stepProgress();
+                    this.listener.incrementProgress();
 
                     if (this.stLink.getDfuVersion() >= 3) {
                         ca_base_addr = 0x08020000L;
@@ -1024,7 +1024,7 @@ public final class FirmwareUpgrader implements com.st.stlinkinterface.MessageLog
                     return;
                 }
 
-                this.listener.stepProgress();
+                this.listener.incrementProgress();
 
                 // Legacy probes below v3 get a second copy of the option area at 0x0801F800, with
                 // the other letter of the type-code pair, followed by a flag word of 1 at
@@ -1069,7 +1069,7 @@ public final class FirmwareUpgrader implements com.st.stlinkinterface.MessageLog
                     return;
                 }
 
-                this.listener.stepProgress();
+                this.listener.incrementProgress();
                 this.upgrading = false;
             } else {
                 throw new STLinkException(52L);
@@ -1083,7 +1083,7 @@ public final class FirmwareUpgrader implements com.st.stlinkinterface.MessageLog
     }
 
     @SneakyThrows
-    public final void resetDevice(boolean leaveReset) {
+    public final void resetDevice(boolean leaveReset) throws STLinkException {
         if (this.stLink != null && this.stLink.isOpen()) {
             try {
                 this.stLink.exitDfu(true);
