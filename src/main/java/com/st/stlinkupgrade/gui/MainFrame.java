@@ -27,7 +27,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.UnsupportedLookAndFeelException;
 
-import com.st.stlinkinterface.VersionInfo;
+import com.st.stlinkinterface.FirmwareVersion;
 import com.st.stlinkupgrade.app.StlinkUpgrader;
 import com.st.stlinkupgrade.core.FirmwareUpgrader;
 
@@ -405,19 +405,21 @@ public final class MainFrame extends JFrame {
     }
 
     /**
-     * Hide and deselect the mass storage radio buttons.
+     * Show/hide the mass storage radio buttons, deselecting them when hidden.
      *
      * @param visible
-     *            Not used; the radio buttons are always hidden.
+     *            Set to true to show the mass storage radio buttons.
      */
     public final void setMassStorageVisible(boolean visible) {
         // Both radios are created together in initialize, so checking one for null covers the
         // other. Deselecting both means UpgradeButtonListener applies neither protection mode.
         if (noMassStorageRadio != null) {
-            noMassStorageRadio.setVisible(false);
-            withMassStorageRadio.setVisible(false);
-            noMassStorageRadio.setSelected(false);
-            withMassStorageRadio.setSelected(false);
+            noMassStorageRadio.setVisible(visible);
+            withMassStorageRadio.setVisible(visible);
+            if (!visible) {
+                noMassStorageRadio.setSelected(false);
+                withMassStorageRadio.setSelected(false);
+            }
         }
     }
 
@@ -702,22 +704,22 @@ public final class MainFrame extends JFrame {
      * The last branch puts a letter before swimVersion: A for type 6, M for type 5, S otherwise,
      * so type 2 with main 2, jtag 37, swim 0 gives "V2J37S0".
      */
-    public static String formatVersion(int fwType, VersionInfo version) {
+    public static String formatVersion(int fwType, FirmwareVersion version) {
         if (version == null) {
             return "Unknown";
         } else if (fwType == 1 || fwType == 0) {
             return "V0J0S0";
         } else if (fwType == 7) { // STM32 + Mass Storage + VCP
-            return "V" + version.mainVersion + "J" + version.jtagVersion + "M" + version.massStorageVersion;
+            return "V" + version.stlinkVersion + "J" + version.jtagVersion + "M" + version.mscVersion;
         } else if (fwType == 8) { // STM8 + Mass Storage + VCP
-            return "V" + version.mainVersion + "M" + version.jtagVersion + "S" + version.swimVersion;
+            return "V" + version.stlinkVersion + "M" + version.jtagVersion + "S" + version.swvVersion;
         } else if (fwType == 9) { // STM8/STM32 + VCP + Bridge
-            return "V" + version.mainVersion + "J" + version.jtagVersion + "M" + version.massStorageVersion
-                    + "B" + version.bridgeVersion + "S" + version.swimVersion;
+            return "V" + version.stlinkVersion + "J" + version.jtagVersion + "M" + version.mscVersion
+                    + "B" + version.bridgeVersion + "S" + version.swvVersion;
         } else { // Standard Debugger
-            return "V" + version.mainVersion + "J" + version.jtagVersion
+            return "V" + version.stlinkVersion + "J" + version.jtagVersion
                     + ((fwType == 6 ? 'A' : ((fwType == 5 ? 'M' : 'S'))))
-                    + version.swimVersion;
+                    + version.swvVersion;
         }
     }
 
