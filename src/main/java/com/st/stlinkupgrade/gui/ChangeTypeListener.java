@@ -13,5 +13,7 @@ final class ChangeTypeListener implements ItemListener {
     @Override
     public final void itemStateChanged(ItemEvent e) {
         myFrame.setMassStorageVisible(myFrame.changeTypeCheckBox.isSelected());
+        // Repacks, so the window widens to the radio buttons beside the box.
+        myFrame.setChangeTypeVisible(true, true);
     }
 }
