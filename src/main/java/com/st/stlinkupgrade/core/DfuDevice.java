@@ -6,7 +6,6 @@ import com.st.stlinkinterface.STLinkException;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.Arrays;
 
 /**
  * One probe opened through the USB library, switched to and driven through its DFU loader. The
@@ -44,9 +43,8 @@ final class DfuDevice implements DeviceConnection {
     /** Does nothing when the probe is not open. */
     final void close() throws STLinkException {
         if (isOpen()) {
-            int openHandle = handle;
+            device.closeDevice(handle);
             handle = NO_HANDLE;
-            device.closeDevice(openHandle);
         }
     }
 
@@ -111,7 +109,7 @@ final class DfuDevice implements DeviceConnection {
 
     /** Writes the first size bytes of data at address; crypted tells the loader they are encrypted. */
     final void writeMemory(long address, byte[] data, long size, boolean crypted) throws STLinkException {
-        device.writeMemory(handle, address, Arrays.copyOf(data, (int) size), (int) size, crypted);
+        device.writeMemory(handle, address, data, (int) size, crypted);
     }
 
     final void erase(long address, long size) throws STLinkException {
@@ -126,7 +124,6 @@ final class DfuDevice implements DeviceConnection {
 
     final void exitDfu(boolean restart) throws STLinkException {
         device.exitDfu(handle, restart);
-        dfuMode = false;
     }
 
     @Override
