@@ -45,10 +45,7 @@ class MainWindowTest {
     @AfterEach
     void closeWindow() throws Exception {
         if (frame != null) {
-            onEdt(() -> {
-                frame.dispose();
-                return null;
-            });
+            onEdt(frame::dispose);
         }
     }
 
@@ -56,6 +53,10 @@ class MainWindowTest {
         FutureTask<T> task = new FutureTask<>(call);
         SwingUtilities.invokeAndWait(task);
         return task.get();
+    }
+
+    static void onEdt(Runnable run) throws Exception {
+        SwingUtilities.invokeAndWait(run);
     }
 
     static void waitUntil(Callable<Boolean> condition) throws Exception {
@@ -82,7 +83,6 @@ class MainWindowTest {
         onEdt(() -> {
             frame.deviceComboBox.setSelectedIndex(index);
             frame.openButton.doClick();
-            return null;
         });
         waitUntil(() -> !frame.openProgressBar.isVisible());
     }
@@ -93,10 +93,7 @@ class MainWindowTest {
     }
 
     private void upgrade() throws Exception {
-        onEdt(() -> {
-            frame.upgradeButton.doClick();
-            return null;
-        });
+        onEdt(() -> frame.upgradeButton.doClick());
         waitUntil(() -> frame.statusLabel.getText().equals("Upgrade successful."));
     }
 
@@ -128,15 +125,9 @@ class MainWindowTest {
     @Test
     void refreshFollowsTheProbesFileAndKeepsTheSelection() throws Exception {
         start();
-        onEdt(() -> {
-            frame.deviceComboBox.setSelectedIndex(3);
-            return null;
-        });
+        onEdt(() -> frame.deviceComboBox.setSelectedIndex(3));
         probes.set("probes", "V2JTAG01 V3MSC01 BLANK01");
-        onEdt(() -> {
-            frame.refreshButton.doClick();
-            return null;
-        });
+        onEdt(() -> frame.refreshButton.doClick());
         assertEquals(3, (int) onEdt(frame.deviceComboBox::getItemCount));
         assertEquals("V3MSC01", onEdt(() -> ((FirmwareUpgrader) frame.deviceComboBox.getSelectedItem()).getLabel()));
     }
@@ -175,15 +166,9 @@ class MainWindowTest {
         open(frame, 1);
         assertTrue(onEdt(frame.changeTypeCheckBox::isVisible));
         assertFalse(onEdt(frame.noMassStorageRadio::isVisible));
-        onEdt(() -> {
-            frame.changeTypeCheckBox.doClick();
-            return null;
-        });
+        onEdt(() -> frame.changeTypeCheckBox.doClick());
         assertTrue(onEdt(frame.noMassStorageRadio::isVisible));
-        onEdt(() -> {
-            frame.noMassStorageRadio.doClick();
-            return null;
-        });
+        onEdt(() -> frame.noMassStorageRadio.doClick());
         assertEquals("STM32 Debug+VCP", onEdt(frame.targetTypeLabel::getText));
         upgrade();
         // 'D' 'V' at offsets 22 and 23: mass storage off
@@ -204,10 +189,7 @@ class MainWindowTest {
         start();
         open(frame, 3);
         assertTrue(onEdt(() -> frame.defaultMcoRadio.isVisible() && frame.defaultMcoRadio.isSelected()));
-        onEdt(() -> {
-            frame.hseMcoRadio.doClick();
-            return null;
-        });
+        onEdt(() -> frame.hseMcoRadio.doClick());
         upgrade();
         // 'O' with HSE/3 at offsets 26 and 27
         assertEquals("4f22", probes.get("V3MSC01", "parameters").substring(52, 56));
@@ -267,10 +249,7 @@ class MainWindowTest {
             if ("dfu".equals(probes.getProperty("V2JTAG01.mode"))) {
                 System.out.println("closing");
             }
-            onEdt(() -> {
-                frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
-                return null;
-            });
+            onEdt(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
         }
     }
 }
