@@ -21,6 +21,7 @@ import java.util.concurrent.TimeUnit;
  */
 public final class Probes {
     private final Path file;
+    private int exitCode = -1;
 
     public Probes(Path dir) throws IOException {
         file = dir.resolve("probes.properties");
@@ -57,6 +58,12 @@ public final class Probes {
         if (!process.waitFor(60, TimeUnit.SECONDS)) {
             process.destroyForcibly();
         }
+        exitCode = process.isAlive() ? -1 : process.exitValue();
         return Files.readString(output, ISO_8859_1);
+    }
+
+    /** The exit code of the last run, -1 if it did not end in time. */
+    public int exitCode() {
+        return exitCode;
     }
 }

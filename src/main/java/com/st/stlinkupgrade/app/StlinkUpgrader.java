@@ -135,7 +135,8 @@ public class StlinkUpgrader implements
 
                             if (devicePtr == null) {
                                 log3("No ST-Link found with serial num = " + options.serialNumber + ". Check the parameter.");
-                                return;
+                                stlink.close();
+                                System.exit(52);
                             }
                         }
 
@@ -174,10 +175,11 @@ public class StlinkUpgrader implements
                         }
 
                         // The reset is attempted whether or not programming succeeded, and its
-                        // result replaces initResult.
-                        initResult = exitUpgradeMode(devicePtr);
-                        if (initResult != 0) {
-                            log3("Failure exiting upgrade mode" + " (Error " + initResult + ").");
+                        // error, if any, replaces initResult.
+                        long resetResult = exitUpgradeMode(devicePtr);
+                        if (resetResult != 0) {
+                            log3("Failure exiting upgrade mode" + " (Error " + resetResult + ").");
+                            initResult = resetResult;
                         }
                     }
                 }
@@ -185,7 +187,7 @@ public class StlinkUpgrader implements
             }
 
             stlink.close();
-            System.exit(0);
+            System.exit((int) initResult);
         } else {
 
             window = new MainFrame();

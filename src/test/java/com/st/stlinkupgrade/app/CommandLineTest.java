@@ -63,9 +63,11 @@ class CommandLineTest {
         assertShows("....Upgrade is successful.", output);
         assertShows("Version read: 2.37.0", output);
         assertEquals("2.37.0.0.0.0", probes.get("V2JTAG01", "version"));
+        assertEquals(0, probes.exitCode());
 
         output = run("-sn", "V2JTAG01", "-jtag");
         assertShows("Detected firmware is up to date; use -force_prog to enforce reprogramming.", output);
+        assertEquals(53, probes.exitCode());
         assertFalse(output.contains("Upgrade is successful."), output);
 
         assertShows("Upgrade is successful.", run("-sn", "V2JTAG01", "-jtag", "-force_prog"));
@@ -99,10 +101,12 @@ class CommandLineTest {
     @Test
     void mistakesGiveTheirMessages() throws Exception {
         assertShows("Parameter error: must choose between jtag, swim", run("-jtag", "-swim"));
+        assertEquals(20, probes.exitCode());
         assertShows("No ST-Link found with serial num = NOSUCH. Check the parameter.", run("-sn", "NOSUCH"));
         assertShows("A wrong string was given as number: abc", run("-usb_max_current", "abc"));
         probes.set("probes", "");
         assertShows("No ST-Link detected", run("-checkVer"));
+        assertEquals(52, probes.exitCode());
     }
 
     @Test
