@@ -634,7 +634,7 @@ public final class FirmwareUpgrader implements com.st.stlinkinterface.MessageLog
             while (size_written < size) {
                 long size_read = bufferedStream.read(msg);
                 if (size_read != -1) { // data to send
-                    writeChunk(msg, base_addr + size_written, FLASH_CHUNK_SIZE);
+                    writeChunk(Arrays.copyOf(msg, (int) size_read), base_addr + size_written, FLASH_CHUNK_SIZE);
                     size_written += size_read;
                 }
             }

@@ -5,8 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.st.stlinkinterface.FirmwareVersion;
+import com.st.stlinkinterface.STLinkException;
+import com.st.stlinkinterface.StlinkDeviceAccess;
 import com.st.stlinkupgrade.Probes;
 import com.st.stlinkupgrade.app.StlinkUpgrader;
+import com.st.stlinkupgrade.core.DeviceStatus;
 import com.st.stlinkupgrade.core.FirmwareUpgrader;
 
 import java.awt.Component;
@@ -17,7 +20,9 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -158,6 +163,28 @@ class MainWindowTest {
                 && frame.upgradeProgressBar.getValue() == frame.upgradeProgressBar.getMaximum()));
         assertEquals("2.37.0.0.0.0", probes.get("V2JTAG01", "version"));
         assertEquals("application", probes.get("V2JTAG01", "mode"));
+    }
+
+    @Test
+    void upgradeWritesOnlyTheBytesOfTheImage() throws Exception {
+        start();
+        List<Integer> imageWrites = new ArrayList<>();
+        StlinkDeviceAccess access = new StlinkDeviceAccess(frame.deviceManager) {
+            @Override
+            public void writeMemory(int handle, long address, byte[] data, int size, boolean encrypted)
+                    throws STLinkException {
+                if (address == 0x08004000L) {
+                    imageWrites.add(size);
+                }
+                super.writeMemory(handle, address, data, size, encrypted);
+            }
+        };
+        access.countDevices(0);
+        FirmwareUpgrader probe = new FirmwareUpgrader(frame.deviceManager, access, new DeviceStatus());
+        probe.connect("V2JTAG01", false, 0, false, false);
+        probe.performUpgrade();
+        // f2_1.bin holds 170 bytes, padded to a multiple of 4
+        assertEquals(List.of(172), imageWrites);
     }
 
     @Test
