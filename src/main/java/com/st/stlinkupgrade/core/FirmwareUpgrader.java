@@ -765,8 +765,9 @@ public final class FirmwareUpgrader implements com.st.stlinkinterface.MessageLog
                 filename = "f2_4.bin";
                 typeCode = 'B';
 
-                // A blank probe programmed as type 5, 7, 8 or 9 gets its options marked hidden.
-                if (this.firmwareType == 1) {
+                // A blank probe (firmware id 0xff) programmed as type 5, 7, 8 or 9 gets its options
+                // marked hidden.
+                if (this.stLink.firmwareId == 0xff) {
                     this.options.setHidden(true);
                 }
                 break;
@@ -778,21 +779,21 @@ public final class FirmwareUpgrader implements com.st.stlinkinterface.MessageLog
             case 7:
                 filename = "f3_1.bin";
                 typeCode = 'E';
-                if (this.firmwareType == 1) {
+                if (this.stLink.firmwareId == 0xff) {
                     this.options.setHidden(true);
                 }
                 break;
             case 8:
                 filename = "f2_6.bin";
                 typeCode = 'G';
-                if (this.firmwareType == 1) {
+                if (this.stLink.firmwareId == 0xff) {
                     this.options.setHidden(true);
                 }
                 break;
             case 9:
                 filename = "f3_2.bin";
                 typeCode = 'F';
-                if (this.firmwareType == 1) {
+                if (this.stLink.firmwareId == 0xff) {
                     this.options.setHidden(true);
                 }
                 break;

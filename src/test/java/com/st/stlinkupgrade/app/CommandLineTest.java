@@ -90,6 +90,12 @@ class CommandLineTest {
         assertShows("Version read: 2.0.7", run("-sn", "BLANK01", "-swim"));
         assertEquals("S", probes.get("BLANK01", "type"));
         assertEquals("application", probes.get("BLANK01", "mode"));
+
+        // Blank again: mass storage firmware marks the options hidden with the filler volume record
+        probes.set("BLANK01.type", "");
+        probes.set("BLANK01.mode", "dfu");
+        assertShows("Version read: 2.37.27", run("-sn", "BLANK01", "-msvcp"));
+        assertEquals("56" + "554e444546494e45442020", probes.get("BLANK01", "parameters").substring(4, 28));
     }
 
     @Test
