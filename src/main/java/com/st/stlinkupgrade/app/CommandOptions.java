@@ -673,7 +673,7 @@ public final class CommandOptions
           || ((mcoSource == 3) && (mcoDivisor != 0x10))    // or PLL clock/2
         )
         {
-          uiInterface.log3("-mco_...: source and divisor incompatible with this firmware type");
+          if (uiInterface != null) uiInterface.log3("-mco_...: source and divisor incompatible with this firmware type");
           mcoSource = -2;
           return 20;
         }

@@ -879,6 +879,11 @@ public final class FirmwareUpgrader implements com.st.stlinkinterface.MessageLog
                     // 336 bytes in excess.
                     excess = naflash - ((this.flashSize - 1) << 10) + loaderSize + this.bootloaderOffset;
                     this.logMessage("The up-to-date firmware is too big for this board (" + (excess) + " bytes in excess). Can't update.");
+                    try {
+                        fileStream.close();
+                    } catch (java.io.IOException excep) {
+                        this.logMessage("Failure closing file: " + excep.getMessage());
+                    }
                     throw new STLinkException(52L);
                 }
 
@@ -953,6 +958,11 @@ public final class FirmwareUpgrader implements com.st.stlinkinterface.MessageLog
                 } catch (STLinkException error) {
                     this.logMessage("Upgrade Error, Please try again.");
                     this.upgrading = false;
+                    try {
+                        fileStream.close();
+                    } catch (java.io.IOException excep) {
+                        this.logMessage("Failure closing file: " + excep.getMessage());
+                    }
                     return;
                 }
 
@@ -1037,11 +1047,17 @@ public final class FirmwareUpgrader implements com.st.stlinkinterface.MessageLog
                     } else {
                         cd_opt_buffer[32] = ((byte) (typeCode + 2));
                     }
-                    xba = 0x0801F800L;
-                    this.stLink.writeMemory(xba, cd_opt_buffer, 1024L, true);
+                    try {
+                        xba = 0x0801F800L;
+                        this.stLink.writeMemory(xba, cd_opt_buffer, 1024L, true);
 
-                    xba = 0x0801F400L;
-                    this.stLink.writeValue(xba, 1L);
+                        xba = 0x0801F400L;
+                        this.stLink.writeValue(xba, 1L);
+                    } catch (STLinkException error) {
+                        this.logMessage("Upgrade Error, Please try again.");
+                        this.upgrading = false;
+                        return;
+                    }
                 }
 
                 /* Header of the parameter area: 12 places set to 0xFF, then a marker */

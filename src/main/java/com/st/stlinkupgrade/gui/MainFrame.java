@@ -272,8 +272,7 @@ public final class MainFrame extends JFrame {
 
         // Load image for logo
         JLabel stLogoLabel = null;
-        try {
-            final InputStream myStream = getClass().getResourceAsStream("stm32.jpg");
+        try (final InputStream myStream = getClass().getResourceAsStream("stm32.jpg")) {
             if (myStream != null) {
                 final BufferedImage myImg = ImageIO.read(myStream);
                 if (myImg != null) {
