@@ -167,6 +167,7 @@ class MainWindowTest {
 
     @Test
     void upgradeWritesOnlyTheBytesOfTheImage() throws Exception {
+        // The started program takes the messages and progress of a probe driven directly here.
         start();
         List<Integer> imageWrites = new ArrayList<>();
         StlinkDeviceAccess access = new StlinkDeviceAccess(frame.deviceManager) {
