@@ -701,67 +701,67 @@ public final class CommandOptions
 
     if (deleteVolume)
     {
-      options.lock();
+      options.deleteVolumeName();
     }
     else if (volumeName != null )
     {
-      options.setSerialNumber(volumeName);
+      options.setVolumeName(volumeName);
     }
 
     if (deleteBoard)
     {
-      options.removeName();
+      options.deleteBoardName();
     }
     else if (boardName != null)
     {
-      options.setName(boardName);
+      options.setBoardName(boardName);
     }
 
     if (deleteRpn)
     {
-      options.markIgnored();
+      options.deleteRpn();
     }
     else if (rpn != null)
     {
-      options.setKey(rpn);
+      options.setRpn(rpn);
     }
 
     if (usbMaxCurrent != -1)
     {
-      options.setBlockSize(usbMaxCurrent);
+      options.setUsbMaxCurrent(usbMaxCurrent);
     }
     
     // Both flags of a pair cannot be set here because they were rejected above. With neither set,
     // the stored setting is left as it is.
     if ( dfuNoPowerOff == true )
-        options.setFlag1( true );
+        options.setDfuNoPowerOff( true );
     if ( dfuPowerOffNormal == true )
-        options.setFlag1( false );
+        options.setDfuNoPowerOff( false );
     
     if ( dfuStartTargetAfterEnum == true )
-        options.setFlag2( true );
+        options.setDfuStartTargetAfterEnum( true );
     if ( dfuDoNotStartTargetAfterEnum == true )
-        options.setFlag2( false );
+        options.setDfuStartTargetAfterEnum( false );
 
     // Passed on even when -1 ("not given"), as are shortcutMode and startupPerf below.
-    options.setTargetState(mscMode);
+    options.setMscMode(mscMode);
 
-    options.setLevelValue(shortcutMode);
+    options.setShortcutMode(shortcutMode);
 
-    options.setAux(startupPerf);
+    options.setStartupPerf(startupPerf);
 
     if (mcoDelete)
     {
-      options.requestClearFlag26();
+      options.deleteMco();
     }
     else
     {
       // Called even when no MCO option was given, with source -2 and divisor -1.
-      options.setOption26Masked(mcoSource, mcoDivisor);
+      options.setMco(mcoSource, mcoDivisor);
     }
 
-    options.setFlag28(action1);
-    options.setClearFlag28(action2);
+    options.setAction1(action1);
+    options.setAction2(action2);
 
     return 0;
   }

@@ -9,36 +9,36 @@ import com.st.stlinkinterface.STLinkException;
 public final class DeviceStatus {
     private byte[] buffer = new byte[51];
     // 0x50 -> P
-    private int blockSize = -1;
+    private int usbMaxCurrent = -1;
     // 0x56 -> V
-    private boolean locked = false;
-    private boolean hasKey = false;
-    private boolean ignored = false;
-    private byte[] serialNumber = new byte[11];
-    private byte[] name = new byte[16];
-    private byte[] key = new byte[4];
+    private boolean volumeNameDeleted = false;
+    private boolean hasRpn = false;
+    private boolean rpnDeleted = false;
+    private byte[] volumeName = new byte[11];
+    private byte[] boardName = new byte[16];
+    private byte[] rpn = new byte[4];
     private boolean hidden = false;
     // 0x46 -> F
-    private byte flag1 = 0;
-    private byte flag2 = 0;
+    private byte dfuNoPowerOff = 0;
+    private byte dfuStartTargetAfterEnum = 0;
     // 0x44 -> D
-    private byte deviceCode = -1;
-    private byte targetState = -1;
+    private byte storedMscMode = -1;
+    private byte mscMode = -1;
     // 0x4c -> L
-    private byte levelValue = -1;
-    private boolean nameRemoved = false;
+    private byte shortcutMode = -1;
+    private boolean boardNameDeleted = false;
     // 0x43 -> C
-    private byte aux = -1;
+    private byte startupPerf = -1;
     // 0x4f -> O
-    private byte option26 = -2;
-    private boolean clearFlag26 = false;
+    private byte mco = -2;
+    private boolean mcoDeleted = false;
     // 0x53 -> S
-    private boolean flag28 = false;
-    private boolean clearFlag28 = false;
+    private boolean action1 = false;
+    private boolean action2 = false;
 
     public DeviceStatus() {
-        serialNumber[0] = 0x00;
-        name[0] = 0x00;
+        volumeName[0] = 0x00;
+        boardName[0] = 0x00;
     }
 
     /**
@@ -87,36 +87,36 @@ public final class DeviceStatus {
     }
 
     /**
-     * This reads the buffer, not the deviceCode field, so a code set by setDeviceCode() shows here
-     * only after build().
+     * This reads the buffer, not the storedMscMode field, so a mode set by setStoredMscMode() shows
+     * here only after build().
      */
-    public final byte getDeviceCodeIfSet() {
+    public final byte getStoredMscMode() {
         return buffer[22] == 0x44 ? buffer[23] : -1;
     }
-    public final void setDeviceCode(byte deviceCode) {
-        this.deviceCode = deviceCode;
+    public final void setStoredMscMode(byte storedMscMode) {
+        this.storedMscMode = storedMscMode;
     }
-    public final byte getTargetState() {
-        return targetState;
+    public final byte getMscMode() {
+        return mscMode;
     }
     /**
-     * The order of steps matters: each later step overwrites an earlier one. For example, lock()
-     * clobbers the serial tag, markIgnored() beats a key, setName() beats removeName(), and the
-     * clear flags beat option26 and flag28.
+     * The order of steps matters: each later step overwrites an earlier one. For example,
+     * deleteVolumeName() clobbers the volume tag, deleteRpn() beats an RPN, setBoardName() beats
+     * deleteBoardName(), and deleteMco() and action2 beat the MCO and action1.
      */
     public final byte[] build() {
-        if (this.blockSize != -1) {
+        if (this.usbMaxCurrent != -1) {
             buffer[0] = 0x50;
-            // The value is half the block size, truncated to a byte. For example, 100 gives 50,
-            // and 512 gives 256, which wraps to 0.
-            buffer[1] = (byte) (this.blockSize / 2);
+            // The value is half the current, truncated to a byte. For example, 100 gives 50,
+            // and 500 gives 250, which wraps to -6.
+            buffer[1] = (byte) (this.usbMaxCurrent / 2);
         }
 
-        if (serialNumber[0] != 0x00) {
+        if (volumeName[0] != 0x00) {
             buffer[2] = 0x56;
-            System.arraycopy(serialNumber, 0, buffer, 3, 11);
+            System.arraycopy(volumeName, 0, buffer, 3, 11);
         } else if (hidden) {
-            // The filler is written only when no 0x56 record exists, so an existing serial is
+            // The filler is written only when no 0x56 record exists, so an existing volume name is
             // kept.
             if (buffer[2] != 0x56) {
                 buffer[2] = 0x56;
@@ -135,27 +135,28 @@ public final class DeviceStatus {
         } else if (buffer[15] != 0x42 && buffer[2] == 0x56 && buffer[3] == 0x44 && buffer[4] == 0x49
                 && buffer[5] == 0x53 && buffer[6] == 0x5F && buffer[7] == 0x46 && buffer[8] == 0x37
                 && buffer[9] == 0x34 && buffer[10] == 0x36 && buffer[11] == 0x4E && buffer[12] == 0x47) {
-            // setKey() sets hasKey, so the key written here also persists into later build()
+            // setRpn() sets hasRpn, so the RPN written here also persists into later build()
             // calls.
-            setKey("0815");
+            setRpn("0815");
         } else if (buffer[2] == 0x56 && buffer[3] == 0x4E && buffer[4] == 0x4F && buffer[5] == 0x44
                 && buffer[6] == 0x45 && buffer[7] == 0x5F && buffer[8] == 0x46 && buffer[9] == 0x34
                 && buffer[10] == 0x31 && buffer[11] == 0x33 && buffer[12] == 0x5A
                 && buffer[13] == 0x48) {
             buffer[15] = 0x42;
-            setKey("0742");
+            setRpn("0742");
         }
 
-        if (locked) {
-            // This runs after the serial step, so lock() always wins over any serial or filler.
+        if (volumeNameDeleted) {
+            // This runs after the volume step, so deleteVolumeName() always wins over any name or
+            // filler.
             buffer[2] = (byte) 0xFFFFFFFF;
         }
 
-        if (ignored) {
+        if (rpnDeleted) {
             buffer[15] = 0x20;
-        } else if (hasKey) {
+        } else if (hasRpn) {
             buffer[15] = 0x42;
-            System.arraycopy(key, 0, buffer, 16, 4);
+            System.arraycopy(rpn, 0, buffer, 16, 4);
         }
 
         // If no 0x46 record was read, the old value byte is discarded before the bits are merged.
@@ -164,19 +165,19 @@ public final class DeviceStatus {
             buffer[21] = 0x00;
         }
 
-        if (flag1 == 1) {
+        if (dfuNoPowerOff == 1) {
             buffer[21] |= 1;
         }
 
-        if (flag1 == 2) {
+        if (dfuNoPowerOff == 2) {
             buffer[21] &= 0xFFFFFFFE;
         }
 
-        if (flag2 == 1) {
+        if (dfuStartTargetAfterEnum == 1) {
             buffer[21] |= 2;
         }
 
-        if (flag2 == 2) {
+        if (dfuStartTargetAfterEnum == 2) {
             buffer[21] &= 0xFFFFFFFD;
         }
 
@@ -188,18 +189,18 @@ public final class DeviceStatus {
         } else {
             buffer[20] = 0x46;
         }
-        if (deviceCode != -1) {
+        if (storedMscMode != -1) {
             buffer[22] = 0x44;
-            buffer[23] = deviceCode;
+            buffer[23] = storedMscMode;
         }
 
-        // For levelValue, -1 means leave the record unchanged and 0 means erase it.
-        if (levelValue == 0) {
+        // For shortcutMode, -1 means leave the record unchanged and 0 means erase it.
+        if (shortcutMode == 0) {
             buffer[24] = (byte) 0xFFFFFFFF;
             buffer[25] = (byte) 0xFFFFFFFF;
-        } else if (levelValue != -1) {
+        } else if (shortcutMode != -1) {
             buffer[24] = 0x4C;
-            buffer[25] = levelValue;
+            buffer[25] = shortcutMode;
         } else if (buffer[24] == -1) {
             if (buffer[2] == 0x56 && buffer[3] == 0x53 && buffer[4] == 0x54 && buffer[5] == 0x4C
                     && buffer[6] == 0x49 && buffer[7] == 0x4E && buffer[8] == 0x4B && buffer[9] == 0x5F
@@ -208,39 +209,39 @@ public final class DeviceStatus {
                 buffer[25] = 0x03;
             }
         }
-        if (nameRemoved) {
+        if (boardNameDeleted) {
             buffer[34] = -1;
         }
 
-        if (name[0] != 0) {
+        if (boardName[0] != 0) {
             buffer[34] = 0x52;
-            System.arraycopy(name, 0, buffer, 35, 16);
+            System.arraycopy(boardName, 0, buffer, 35, 16);
         }
 
-        if (aux != -1) {
+        if (startupPerf != -1) {
             buffer[32] = 0x43;
-            buffer[33] = aux;
+            buffer[33] = startupPerf;
         }
 
-        // For option26, -2 means leave the record unchanged and -1 means erase it.
-        if (option26 != -2) {
-            if (option26 != -1) {
+        // For mco, -2 means leave the record unchanged and -1 means erase it.
+        if (mco != -2) {
+            if (mco != -1) {
                 buffer[26] = 0x4F;
-                buffer[27] = option26;
+                buffer[27] = mco;
             } else {
                 buffer[26] = -1;
             }
         }
 
-        if (clearFlag26) {
+        if (mcoDeleted) {
             buffer[26] = -1;
         }
 
-        if (flag28) {
+        if (action1) {
             buffer[28] = 0x53;
         }
 
-        if (clearFlag28) {
+        if (action2) {
             buffer[28] = -1;
         }
         return buffer;
@@ -248,129 +249,129 @@ public final class DeviceStatus {
     /**
      * Takes the low byte of each char. Input longer than 11 is cut, and shorter input is padded
      * with spaces. An empty string therefore yields 11 spaces, which counts as set because
-     * serialNumber[0] is non-zero.
+     * volumeName[0] is non-zero.
      */
-    public final void setSerialNumber(String serialNumberStr) {
-        char[] snArray = serialNumberStr.toCharArray();
+    public final void setVolumeName(String volumeNameStr) {
+        char[] volumeNameArray = volumeNameStr.toCharArray();
 
         for (int i = 0; i < 11; ++i) {
-            if (i < snArray.length) {
-                serialNumber[i] = (byte) snArray[i];
+            if (i < volumeNameArray.length) {
+                volumeName[i] = (byte) volumeNameArray[i];
             } else {
-                serialNumber[i] = 0x20;
+                volumeName[i] = 0x20;
             }
         }
     }
-    public final void lock() {
-        locked = true;
+    public final void deleteVolumeName() {
+        volumeNameDeleted = true;
     }
     /**
-     * Zero-pads to 16 bytes. An empty string leaves name[0] at 0, so build() writes no 0x52
+     * Zero-pads to 16 bytes. An empty string leaves boardName[0] at 0, so build() writes no 0x52
      * record.
      */
-    public final void setName(String nameStr) {
-        char[] nameArray = nameStr.toCharArray();
+    public final void setBoardName(String boardNameStr) {
+        char[] boardNameArray = boardNameStr.toCharArray();
 
         for (int i = 0; i < 16; ++i) {
-            if (i < nameArray.length) {
-                name[i] = (byte) nameArray[i];
+            if (i < boardNameArray.length) {
+                boardName[i] = (byte) boardNameArray[i];
             } else {
-                name[i] = 0;
+                boardName[i] = 0;
             }
         }
     }
-    public final void removeName() {
-        nameRemoved = true;
+    public final void deleteBoardName() {
+        boardNameDeleted = true;
     }
-    public final void markIgnored() {
-        ignored = true;
+    public final void deleteRpn() {
+        rpnDeleted = true;
     }
     /**
-     * Even an empty string sets hasKey and yields four 0x30 bytes. Only the low byte of each char
+     * Even an empty string sets hasRpn and yields four 0x30 bytes. Only the low byte of each char
      * is kept, and chars past the fourth are dropped.
      */
-    public final void setKey(String keyStr) {
-        hasKey = true;
-        char[] keyArray = keyStr.toCharArray();
-        int keyLength = keyArray.length;
+    public final void setRpn(String rpnStr) {
+        hasRpn = true;
+        char[] rpnArray = rpnStr.toCharArray();
+        int rpnLength = rpnArray.length;
 
-        if (keyLength > 4) {
-            keyLength = 4;
+        if (rpnLength > 4) {
+            rpnLength = 4;
         }
 
-        for (int i = 0; i < keyLength; ++i) {
-            key[i] = (byte) keyArray[i];
+        for (int i = 0; i < rpnLength; ++i) {
+            rpn[i] = (byte) rpnArray[i];
         }
 
-        // pad the remaining key bytes with '0'
-        for (int i = keyLength; i < 4; ++i) {
-            key[i] = 0x30;
+        // pad the remaining RPN bytes with '0'
+        for (int i = rpnLength; i < 4; ++i) {
+            rpn[i] = 0x30;
         }
     }
 
-    public final void setBlockSize(int blockSize) {
+    public final void setUsbMaxCurrent(int usbMaxCurrent) {
         //0x50
-        this.blockSize = blockSize;
+        this.usbMaxCurrent = usbMaxCurrent;
     }
-    public final void setFlag1(boolean flag1) {
-        if (flag1) {
-            this.flag1 = 1;
+    public final void setDfuNoPowerOff(boolean dfuNoPowerOff) {
+        if (dfuNoPowerOff) {
+            this.dfuNoPowerOff = 1;
         } else {
-            this.flag1 = 2;
+            this.dfuNoPowerOff = 2;
         }
     }
     final void setHidden(boolean hidden) {
         this.hidden = hidden;
     }
-    public final void setFlag2(boolean flag2) {
-        if (flag2) {
-            this.flag2 = 1;
+    public final void setDfuStartTargetAfterEnum(boolean dfuStartTargetAfterEnum) {
+        if (dfuStartTargetAfterEnum) {
+            this.dfuStartTargetAfterEnum = 1;
         } else {
-            this.flag2 = 2;
+            this.dfuStartTargetAfterEnum = 2;
         }
     }
-    public final void setTargetState(byte targetState) {
-        this.targetState = targetState;
+    public final void setMscMode(byte mscMode) {
+        this.mscMode = mscMode;
     }
-    public final void setLevelValue(byte levelValue) {
-        this.levelValue = levelValue;
+    public final void setShortcutMode(byte shortcutMode) {
+        this.shortcutMode = shortcutMode;
     }
-    public final void setAux(byte aux) {
-        this.aux = aux;
+    public final void setStartupPerf(byte startupPerf) {
+        this.startupPerf = startupPerf;
     }
     /**
-     * The mask is ORed in only for real values. The -1 and -2 sentinels pass through unchanged, so
-     * they keep their erase and unchanged meanings.
+     * The divisor is ORed in only for real sources. The -1 and -2 sentinels pass through unchanged,
+     * so they keep their erase and unchanged meanings.
      */
-    public final void setOption26Masked(byte option26, byte mask) {
-        if (option26 != -1 && option26 != -2) {
-            this.option26 = (byte) (option26 | mask);
+    public final void setMco(byte source, byte divisor) {
+        if (source != -1 && source != -2) {
+            this.mco = (byte) (source | divisor);
         } else {
-            this.option26 = option26;
+            this.mco = source;
         }
     }
-    public final void setOption26(byte option26) {
-        this.option26 = option26;
+    public final void setMcoByte(byte mco) {
+        this.mco = mco;
     }
 
-    public final byte getOption26() {
-        return option26;
+    public final byte getMco() {
+        return mco;
     }
 
     /**
-     * This reads the buffer, so it reflects the last read() or build(), not setOption26().
+     * This reads the buffer, so it reflects the last read() or build(), not setMcoByte().
      */
-    public final byte getOption26Value() {
+    public final byte getStoredMco() {
         return buffer[26] == 0x4F ? buffer[27] : -1;
     }
 
-    public final void requestClearFlag26() {
-        clearFlag26 = true;
+    public final void deleteMco() {
+        mcoDeleted = true;
     }
-    public final void setFlag28(boolean flag28) {
-        this.flag28 = flag28;
+    public final void setAction1(boolean action1) {
+        this.action1 = action1;
     }
-    public final void setClearFlag28(boolean clearFlag28) {
-        this.clearFlag28 = clearFlag28;
+    public final void setAction2(boolean action2) {
+        this.action2 = action2;
     }
 }

@@ -337,7 +337,7 @@ public final class FirmwareUpgrader implements com.st.stlinkinterface.MessageLog
             return;
         }
 
-        this.protectionMode = FirmwareUpgrader.optionToCode(this.options.getDeviceCodeIfSet());
+        this.protectionMode = FirmwareUpgrader.optionToCode(this.options.getStoredMscMode());
         this.secured = this.options.isOtherDevice();
         this.options.setHidden(false);
 
@@ -441,11 +441,11 @@ public final class FirmwareUpgrader implements com.st.stlinkinterface.MessageLog
             /* Check incompatible dynamic and static options */
             if (this.firmwareType == 9
                     || this.firmwareType == 5) {
-                if (this.options.getTargetState() != 'W' && (this.protectionMode == MSC_ALWAYS_OFF || (this.firmwareType == 5 && this.options.isVnodeNone()))) {
+                if (this.options.getMscMode() != 'W' && (this.protectionMode == MSC_ALWAYS_OFF || (this.firmwareType == 5 && this.options.isVnodeNone()))) {
                     this.logMessage("Cannot change dynamic option ST-Link that is already programmed with mscAllwaysOff option.");
                     throw new STLinkException(52L);
                 }
-                if (this.options.getTargetState() == (byte) 0xff && this.protectionMode == MSC_OFF) {
+                if (this.options.getMscMode() == (byte) 0xff && this.protectionMode == MSC_OFF) {
                     this.logMessage("Cannot change to "
                             + "mscOnOpt"
                             + " ST-Link that is already programmed with "
@@ -453,7 +453,7 @@ public final class FirmwareUpgrader implements com.st.stlinkinterface.MessageLog
                             + " option.");
                     throw new STLinkException(52L);
                 }
-                this.protectionMode = FirmwareUpgrader.optionToCode(this.options.getTargetState());
+                this.protectionMode = FirmwareUpgrader.optionToCode(this.options.getMscMode());
             }
 
         } else /* !isTypeSet */ {
@@ -472,12 +472,12 @@ public final class FirmwareUpgrader implements com.st.stlinkinterface.MessageLog
             this.needsReset = true;
         }
 
-        // An explicit type takes option 26 as stored; otherwise its value form is used. This byte
-        // is written back in performUpgrade.
+        // An explicit type takes the MCO set by the options; otherwise the one stored on the probe
+        // is used. This byte is written back in performUpgrade.
         if (isTypeSet) {
-            optionByte = this.options.getOption26();
+            optionByte = this.options.getMco();
         } else {
-            optionByte = this.options.getOption26Value();
+            optionByte = this.options.getStoredMco();
         }
 
         this.targetInfo = createFirmwareInfo(this.firmwareType);
@@ -1017,8 +1017,8 @@ public final class FirmwareUpgrader implements com.st.stlinkinterface.MessageLog
                         mode = -1;
                         break;
                 }
-                this.options.setDeviceCode((byte) mode);
-                this.options.setOption26(this.optionByte);
+                this.options.setStoredMscMode((byte) mode);
+                this.options.setMcoByte(this.optionByte);
                 buffer = this.options.build();
                 System.arraycopy(buffer, 0, cd_opt_buffer, 48, buffer.length);
                 if (this.stLink.getDfuVersion() >= 3) {

@@ -44,73 +44,73 @@ class DeviceStatusTest {
         assertTrue(status.isOtherDevice());
 
         read(2, 22, 0x44, 'W');
-        assertEquals('W', status.getDeviceCodeIfSet());
+        assertEquals('W', status.getStoredMscMode());
         assertFalse(status.isOtherDevice());
     }
 
     @Test
-    void lockWinsOverTheSerialNumber() throws STLinkException {
+    void deletingTheVolumeNameWinsOverIt() throws STLinkException {
         read(2, 0);
-        status.setSerialNumber("AB");
+        status.setVolumeName("AB");
         assertEquals("VAB         ", new String(records(2, 14)));
-        status.lock();
+        status.deleteVolumeName();
         assertEquals(-1, records(2, 3)[0]);
     }
 
     @Test
-    void keyIsPaddedOrCutToFourAndIgnoredWins() throws STLinkException {
+    void rpnIsPaddedOrCutToFourAndItsDeletionWins() throws STLinkException {
         read(2, 0);
-        status.setKey("7");
+        status.setRpn("7");
         assertEquals("B7000", new String(records(15, 20)));
-        status.setKey("123456");
+        status.setRpn("123456");
         assertEquals("B1234", new String(records(15, 20)));
-        status.markIgnored();
+        status.deleteRpn();
         assertEquals(' ', records(15, 16)[0]);
     }
 
     @Test
-    void flagBitsMergeWithTheStoredRecordAndAnEmptyOneIsErased() throws STLinkException {
+    void dfuBitsMergeWithTheStoredRecordAndAnEmptyOneIsErased() throws STLinkException {
         read(2, 20, 0x46, 0x02);
-        status.setFlag1(true);
+        status.setDfuNoPowerOff(true);
         assertArrayEquals(new byte[] {0x46, 0x03}, records(20, 22));
 
-        status.setFlag1(false);
-        status.setFlag2(false);
+        status.setDfuNoPowerOff(false);
+        status.setDfuStartTargetAfterEnum(false);
         assertArrayEquals(new byte[] {-1, -1}, records(20, 22));
     }
 
     @Test
-    void levelZeroErasesItsRecord() throws STLinkException {
+    void shortcutZeroErasesItsRecord() throws STLinkException {
         read(2, 24, 0x4C, 0x02);
-        status.setLevelValue((byte) 1);
+        status.setShortcutMode((byte) 1);
         assertArrayEquals(new byte[] {0x4C, 0x01}, records(24, 26));
-        status.setLevelValue((byte) 0);
+        status.setShortcutMode((byte) 0);
         assertArrayEquals(new byte[] {-1, -1}, records(24, 26));
     }
 
     @Test
-    void nameWinsOverItsRemoval() throws STLinkException {
+    void boardNameWinsOverItsDeletion() throws STLinkException {
         read(2, 34, 0x52, 'X');
-        status.removeName();
+        status.deleteBoardName();
         assertEquals(-1, records(34, 35)[0]);
-        status.setName("BOARD");
+        status.setBoardName("BOARD");
         assertEquals("RBOARD", new String(records(34, 40)));
     }
 
     @Test
-    void option26TakesTheMaskAndClearFlagsWin() throws STLinkException {
+    void mcoTakesTheDivisorAndDeletionsWin() throws STLinkException {
         read(2, 0);
-        status.setOption26Masked((byte) 2, (byte) 0x20);
-        status.setFlag28(true);
+        status.setMco((byte) 2, (byte) 0x20);
+        status.setAction1(true);
         assertArrayEquals(new byte[] {0x4F, 0x22, 0x53}, records(26, 29));
 
-        status.requestClearFlag26();
-        status.setClearFlag28(true);
+        status.deleteMco();
+        status.setAction2(true);
         assertArrayEquals(new byte[] {-1, 0x22, -1}, records(26, 29));
     }
 
     @Test
-    void hiddenKeepsAStoredSerialNumber() throws STLinkException {
+    void hiddenKeepsAStoredVolumeName() throws STLinkException {
         read(2, 2, 'V', 'A', 'B');
         status.setHidden(true);
         assertEquals("VAB", new String(records(2, 5)));
