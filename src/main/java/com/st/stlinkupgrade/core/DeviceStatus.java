@@ -149,7 +149,7 @@ public final class DeviceStatus {
         if (volumeNameDeleted) {
             // This runs after the volume step, so deleteVolumeName() always wins over any name or
             // filler.
-            buffer[2] = (byte) 0xFFFFFFFF;
+            buffer[2] = -1;
         }
 
         if (rpnDeleted) {
@@ -170,7 +170,7 @@ public final class DeviceStatus {
         }
 
         if (dfuNoPowerOff == 2) {
-            buffer[21] &= 0xFFFFFFFE;
+            buffer[21] &= ~1;
         }
 
         if (dfuStartTargetAfterEnum == 1) {
@@ -178,14 +178,14 @@ public final class DeviceStatus {
         }
 
         if (dfuStartTargetAfterEnum == 2) {
-            buffer[21] &= 0xFFFFFFFD;
+            buffer[21] &= ~2;
         }
 
         // When both flag bits end up clear, the whole pair is erased instead of storing a zero
         // value.
         if (buffer[21] == 0x00) {
-            buffer[20] = (byte) 0xFFFFFFFF;
-            buffer[21] = (byte) 0xFFFFFFFF;
+            buffer[20] = -1;
+            buffer[21] = -1;
         } else {
             buffer[20] = 0x46;
         }
@@ -196,8 +196,8 @@ public final class DeviceStatus {
 
         // For shortcutMode, -1 means leave the record unchanged and 0 means erase it.
         if (shortcutMode == 0) {
-            buffer[24] = (byte) 0xFFFFFFFF;
-            buffer[25] = (byte) 0xFFFFFFFF;
+            buffer[24] = -1;
+            buffer[25] = -1;
         } else if (shortcutMode != -1) {
             buffer[24] = 0x4C;
             buffer[25] = shortcutMode;
