@@ -3,6 +3,7 @@ package com.st.stlinkupgrade.app;
 import com.st.stlinkinterface.StlinkDeviceAccess;
 import com.st.stlinkinterface.FirmwareVersion;
 import com.st.stlinkinterface.STLinkException;
+import com.st.stlinkinterface.StlinkInterface;
 import com.st.stlinkinterface.jni.STLinkDevInfo;
 import com.st.stlinkupgrade.core.DeviceStatus;
 import com.st.stlinkupgrade.core.FirmwareUpgrader;
@@ -22,8 +23,7 @@ import javax.swing.SwingUtilities;
  * Main class of STLinkUpgrade
  * 
  */
-public class StlinkUpgrader implements
-        com.st.stlinkinterface.StlinkInterface {
+public class StlinkUpgrader implements StlinkInterface {
 
     /**
      * List of many possible ST-LINK devices connected. The list may be empty or

@@ -1,7 +1,11 @@
 package com.st.stlinkupgrade.core;
 
+import com.st.stlinkinterface.DeviceEnumerator;
+import com.st.stlinkinterface.FirmwareVersion;
+import com.st.stlinkinterface.MessageLogger;
 import com.st.stlinkinterface.STLinkException;
 import com.st.stlinkinterface.jni.STLinkDevInfo;
+import com.st.stlinkupgrade.app.StlinkUpgrader;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -18,16 +22,16 @@ import lombok.SneakyThrows;
  * firmware type, and performUpgrade() writes the image and the option area. Progress and messages
  * go to the listener.
  */
-public final class FirmwareUpgrader implements com.st.stlinkinterface.MessageLogger {
+public final class FirmwareUpgrader implements MessageLogger {
 
     private DfuDevice stLink;
     private String label = "";
     private boolean ready;
     private boolean upgrading;
-    private com.st.stlinkinterface.FirmwareVersion deviceInfo;
-    private com.st.stlinkinterface.FirmwareVersion targetInfo;
-    private com.st.stlinkinterface.DeviceEnumerator device;
-    private com.st.stlinkupgrade.app.StlinkUpgrader listener;
+    private FirmwareVersion deviceInfo;
+    private FirmwareVersion targetInfo;
+    private DeviceEnumerator device;
+    private StlinkUpgrader listener;
     private int firmwareType;
     private String deviceName = "ST-Link";
     private boolean inUse;
@@ -77,8 +81,8 @@ public final class FirmwareUpgrader implements com.st.stlinkinterface.MessageLog
     }
 
     public FirmwareUpgrader(
-            com.st.stlinkupgrade.app.StlinkUpgrader listener,
-            com.st.stlinkinterface.DeviceEnumerator device,
+            StlinkUpgrader listener,
+            DeviceEnumerator device,
             DeviceStatus options) {
         this.optionByte = (byte) 0xfe;
         this.alternateLayout = false;
@@ -92,8 +96,6 @@ public final class FirmwareUpgrader implements com.st.stlinkinterface.MessageLog
         this.ready = false;
         this.upgrading = false;
         this.inUse = false;
-        this.alternateLayout = false;
-        this.legacyFlag = false;
         this.protectionMode = 0;
         this.secured = false;
         this.needsReset = false;
@@ -113,7 +115,7 @@ public final class FirmwareUpgrader implements com.st.stlinkinterface.MessageLog
                             // Short pause between reading the mode and the exit command.
                             Thread.sleep(1L);
                         } catch (InterruptedException ex) {
-                            Logger.getLogger(com.st.stlinkupgrade.app.StlinkUpgrader.class.getName()).log(Level.SEVERE, null, ex);
+                            Logger.getLogger(StlinkUpgrader.class.getName()).log(Level.SEVERE, null, ex);
                         }
                         this.resetDevice(true);
                     }
@@ -134,14 +136,14 @@ public final class FirmwareUpgrader implements com.st.stlinkinterface.MessageLog
         this.listener.log3(message);
     }
 
-    public final com.st.stlinkinterface.FirmwareVersion getDeviceInfo() {
+    public final FirmwareVersion getDeviceInfo() {
         if (this.stLink.isOpen()) {
             return this.deviceInfo;
         }
         return null;
     }
 
-    public final com.st.stlinkinterface.FirmwareVersion getTargetInfo() {
+    public final FirmwareVersion getTargetInfo() {
         return this.targetInfo;
     }
 
@@ -161,7 +163,7 @@ public final class FirmwareUpgrader implements com.st.stlinkinterface.MessageLog
      * True for the two codes, 2 (MSC_OFF) and 4 (MSC_ALWAYS_OFF), that turn mass storage off.
      */
     public static boolean isMassStorageProtection(int option) {
-        return option == 2 || option == 4;
+        return option == MSC_OFF || option == MSC_ALWAYS_OFF;
     }
 
     /**
@@ -235,7 +237,7 @@ public final class FirmwareUpgrader implements com.st.stlinkinterface.MessageLog
             }
         }
 
-        com.st.stlinkinterface.FirmwareVersion slInfo = this.stLink.getVersionInfo();
+        FirmwareVersion slInfo = this.stLink.getVersionInfo();
         this.stLink.readMode();
 
         // The probe is switched to its USB loader only when that can be done by command: V3 or
@@ -522,8 +524,8 @@ public final class FirmwareUpgrader implements com.st.stlinkinterface.MessageLog
      * the current firmwareType. With no version info, the board numbers stay 0, so jtag and swv
      * come out as 0.
      */
-    private com.st.stlinkinterface.FirmwareVersion createFirmwareInfo(int firmwareType) {
-        com.st.stlinkinterface.FirmwareVersion firmwareInfo = new com.st.stlinkinterface.FirmwareVersion();
+    private FirmwareVersion createFirmwareInfo(int firmwareType) {
+        FirmwareVersion firmwareInfo = new FirmwareVersion();
         int typeToUse = firmwareType;
         if (typeToUse == 1 || typeToUse == 0) {
             typeToUse = this.firmwareType;
@@ -616,8 +618,8 @@ public final class FirmwareUpgrader implements com.st.stlinkinterface.MessageLog
         return firmwareInfo;
     }
 
-    public final void selectTargetFirmware(int slotNum) {
-        this.targetInfo = createFirmwareInfo(slotNum);
+    public final void selectTargetFirmware(int type) {
+        this.targetInfo = createFirmwareInfo(type);
     }
 
     /**
@@ -632,13 +634,13 @@ public final class FirmwareUpgrader implements com.st.stlinkinterface.MessageLog
 
         try {
             while (size_written < size) {
-                long size_read = bufferedStream.read(msg);
+                int size_read = bufferedStream.read(msg);
                 if (size_read != -1) { // data to send
-                    writeChunk(Arrays.copyOf(msg, (int) size_read), base_addr + size_written, FLASH_CHUNK_SIZE);
+                    writeChunk(Arrays.copyOf(msg, size_read), base_addr + size_written, FLASH_CHUNK_SIZE);
                     size_written += size_read;
                 }
             }
-        } catch (java.io.IOException excep) {
+        } catch (IOException excep) {
             this.logMessage("Failure reading file: " + excep.getMessage());
             throw new STLinkException(52L);
         }
@@ -837,7 +839,7 @@ public final class FirmwareUpgrader implements com.st.stlinkinterface.MessageLog
                 while (true) {
                     try {
                         read = fileStream.read();
-                    } catch (java.io.IOException excep) {
+                    } catch (IOException excep) {
                         this.logMessage("Failure opening file " + filename + ": " + excep.getMessage());
                         read = -1;
                     }
@@ -852,7 +854,7 @@ public final class FirmwareUpgrader implements com.st.stlinkinterface.MessageLog
                 // Reopen the stream, otherwise reached EOF value stays and breaks writeStream
                 fileStream = new BufferedInputStream(this.getClass().getResourceAsStream(filename));
 
-            } catch (java.io.IOException excep) {
+            } catch (IOException excep) {
                 this.logMessage("Failure getting firmware data");
             }
 
@@ -881,7 +883,7 @@ public final class FirmwareUpgrader implements com.st.stlinkinterface.MessageLog
                     this.logMessage("The up-to-date firmware is too big for this board (" + (excess) + " bytes in excess). Can't update.");
                     try {
                         fileStream.close();
-                    } catch (java.io.IOException excep) {
+                    } catch (IOException excep) {
                         this.logMessage("Failure closing file: " + excep.getMessage());
                     }
                     throw new STLinkException(52L);
@@ -923,7 +925,7 @@ public final class FirmwareUpgrader implements com.st.stlinkinterface.MessageLog
 
                 // Fill the option buffer with 0xFF
                 for (int i = 0; i < obytes; i++) {
-                    cd_opt_buffer[i] = (byte) (0xFF);
+                    cd_opt_buffer[i] = (byte) 0xFF;
 
                 }
                 if (this.stLink.getDfuVersion() >= 3) {
@@ -960,7 +962,7 @@ public final class FirmwareUpgrader implements com.st.stlinkinterface.MessageLog
                     this.upgrading = false;
                     try {
                         fileStream.close();
-                    } catch (java.io.IOException excep) {
+                    } catch (IOException excep) {
                         this.logMessage("Failure closing file: " + excep.getMessage());
                     }
                     return;
@@ -969,7 +971,7 @@ public final class FirmwareUpgrader implements com.st.stlinkinterface.MessageLog
                 if (null != fileStream) {
                     try {
                         fileStream.close();
-                    } catch (java.io.IOException excep) {
+                    } catch (IOException excep) {
                         this.logMessage("Failure closing file: " + excep.getMessage());
                         this.upgrading = false;
                         return;
@@ -1146,8 +1148,8 @@ public final class FirmwareUpgrader implements com.st.stlinkinterface.MessageLog
     /**
      * Only records the type for performUpgrade; the return value is always 0.
      */
-    public final long requestFirmwareType(int slotNum) {
-        this.requestedType = slotNum;
+    public final long requestFirmwareType(int type) {
+        this.requestedType = type;
         return 0;
     }
 
