@@ -125,15 +125,15 @@ public final class CommandOptions
         // run() fail with 20.
         if (arguments[i].equalsIgnoreCase("mscOnOpt"))
         {
-          mscMode = (byte) 'M';
+          mscMode = 'M';
         }
         else if (arguments[i].equalsIgnoreCase("mscOffOpt"))
         {
-          mscMode = (byte) 'V';
+          mscMode = 'V';
         }
         else if (arguments[i].equalsIgnoreCase("mscAlwaysOff"))
         {
-          mscMode = (byte) 'W';
+          mscMode = 'W';
         }
         else
         {
@@ -146,15 +146,15 @@ public final class CommandOptions
       {
         if (arguments[i].equalsIgnoreCase("delete"))
         {
-          shortcutMode = (byte) 0;
+          shortcutMode = 0;
         }
         else if (arguments[i].equalsIgnoreCase("v3mini"))
         {
-          shortcutMode = (byte) 1;
+          shortcutMode = 1;
         }
         else if (arguments[i].equalsIgnoreCase("rpnRule1"))
         {
-          shortcutMode = (byte) 2;
+          shortcutMode = 2;
         }
         else
         {
@@ -173,19 +173,19 @@ public final class CommandOptions
       {
         if (arguments[i].equalsIgnoreCase("high"))
         {
-          startupPerf = (byte) 0;
+          startupPerf = 0;
         }
         else if (arguments[i].equalsIgnoreCase("balanced"))
         {
-          startupPerf = (byte) 1;
+          startupPerf = 1;
         }
         else if (arguments[i].equalsIgnoreCase("lowpower"))
         {
-          startupPerf = (byte) 2;
+          startupPerf = 2;
         }
         else if (arguments[i].equalsIgnoreCase("default"))
         {
-          startupPerf = (byte) 3;
+          startupPerf = 3;
         }
         else
         {
@@ -214,7 +214,7 @@ public final class CommandOptions
         // 0x20.
         if ((d > 0) && (d <= 5))
         {
-          mcoDivisor = (byte) ((byte) (d - 1) << 4);
+          mcoDivisor = (byte) ((d - 1) << 4);
         }
         else
         {
@@ -386,34 +386,34 @@ public final class CommandOptions
       else if (arguments[i].equalsIgnoreCase("-mco_hse"))
       {
         // These options read the next argument as the MCO divisor.
-        mcoSource = (byte) 2;
+        mcoSource = 2;
         expectMcoDiv = true;
         optionsGiven = true;
       }
       else if (arguments[i].equalsIgnoreCase("-mco_hsi"))
       {
-        mcoSource = (byte) 1;
+        mcoSource = 1;
         expectMcoDiv = true;
         optionsGiven = true;
       }
       else if (arguments[i].equalsIgnoreCase("-mco_pll"))
       {
-        mcoSource = (byte) 3;
+        mcoSource = 3;
         expectMcoDiv = true;
         optionsGiven = true;
       }
       else if (arguments[i].equalsIgnoreCase("-mco_none"))
       {
-        mcoSource = (byte) 0;
+        mcoSource = 0;
         // Source "none" carries divisor 0, which run() accepts for every firmware type.
-        mcoDivisor = (byte) 0;
+        mcoDivisor = 0;
         optionsGiven = true;
       }
       else if (arguments[i].equalsIgnoreCase("-mco_delete"))
       {
         // Source -1 clears any earlier -mco_hse/hsi/pll. run() rejects the mix with -mco_delete
         // only when a source option comes after it.
-        mcoSource = (byte) -1;
+        mcoSource = -1;
         mcoDelete = true;
         optionsGiven = true;
       }
