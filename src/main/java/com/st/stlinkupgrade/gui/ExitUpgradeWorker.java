@@ -26,7 +26,7 @@ final class ExitUpgradeWorker extends SwingWorker {
 
         try {
             // doInBackground must return a Long, or this cast fails.
-            result = ((Long) this.get()).longValue();
+            result = (Long) this.get();
         } catch (InterruptedException | ExecutionException ex) {
             this.upgradeListener.mainFrame.deviceManager.log3("Can't get result from programming task");
         }

@@ -518,9 +518,7 @@ public final class MainFrame extends JFrame {
         deviceComboBox.removeAllItems();
 
         for (int i = 0; i < deviceManager.getDeviceCount(); i++) {
-            FirmwareUpgrader enumDevice;
-            enumDevice = deviceManager.getDevice(i);
-            deviceComboBox.addItem(enumDevice);
+            deviceComboBox.addItem(deviceManager.getDevice(i));
         }
     }
 

@@ -20,8 +20,7 @@ final class OpenButtonListener implements ActionListener {
             myFrame.statusLabel.setText("");
         }
 
-        FirmwareUpgrader device;
-        device = (FirmwareUpgrader) myFrame.deviceComboBox.getSelectedItem();
+        FirmwareUpgrader device = (FirmwareUpgrader) myFrame.deviceComboBox.getSelectedItem();
 
         if (device != null) {
             myFrame.openProgressBar.setIndeterminate(true);

@@ -18,8 +18,7 @@ final class RefreshButtonListener implements ActionListener {
             myFrame.statusLabel.setText("");
         }
 
-        FirmwareUpgrader device;
-        device = (FirmwareUpgrader) myFrame.deviceComboBox.getSelectedItem();
+        FirmwareUpgrader device = (FirmwareUpgrader) myFrame.deviceComboBox.getSelectedItem();
         // The selection is remembered by label, since rescanning rebuilds the list and indices may
         // shift.
         String serial;
