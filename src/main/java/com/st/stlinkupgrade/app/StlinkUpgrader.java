@@ -397,17 +397,17 @@ public class StlinkUpgrader implements StlinkInterface {
                     newDevice = new FirmwareUpgrader(this, stlink, settings);
 
                     newDevice.setLabel(info.m_enumUniqueID);
-                    // Rank 1 and 3 name V1 and V3 boards. V2 and V2-1 are told apart by product
+                    // BOARD_V1 and BOARD_V3 name V1 and V3 boards. V2 and V2-1 are told apart by product
                     // ID, and anything else is labelled too recent.
                     deviceRank = FirmwareUpgrader.classifyBoard(info.m_productId);
 
-                    if (deviceRank == 1) {
+                    if (deviceRank == FirmwareUpgrader.BOARD_V1) {
                         deviceName = "ST-LINK";
                     } else if (info.m_productId == 0x3748) {
                         deviceName = "ST-LINK/V2";
                     } else if ((info.m_productId == 0x374A) || (info.m_productId == 0x374B) || (info.m_productId == 0x3752)) {
                         deviceName = "ST-LINK/V2-1";
-                    } else if (deviceRank == 3) {
+                    } else if (deviceRank == FirmwareUpgrader.BOARD_V3) {
                         deviceName = "STLINK-V3";
                     } else {
                         deviceName = "STLINK (too recent)";

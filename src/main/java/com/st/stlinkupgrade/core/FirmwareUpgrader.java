@@ -48,13 +48,13 @@ public final class FirmwareUpgrader implements MessageLogger {
     private int flashSize = 0;
     private int bootloaderOffset = 0;
 
-    static final int BOARD_V1 = 1;
+    public static final int BOARD_V1 = 1;
     static final int BOARD_V2 = 2;
-    static final int BOARD_V3 = 3;
+    public static final int BOARD_V3 = 3;
 
     static final int MSC_ON = 1;
-    static final int MSC_OFF = 2;
-    static final int MSC_CUSTOM = 3;
+    public static final int MSC_OFF = 2;
+    public static final int MSC_CUSTOM = 3;
     static final int MSC_ALWAYS_OFF = 4;
 
     static final int NO_MODE = 0;

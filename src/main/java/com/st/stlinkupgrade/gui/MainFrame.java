@@ -644,14 +644,14 @@ public final class MainFrame extends JFrame {
             // Secured and available
             int type = device.getFirmwareType();
             // These must stay the firmware types UpgradeButtonListener checks before applying a
-            // protection mode. The radio captions come from modes 2 and 3, the values that
+            // protection mode. The radio captions come from MSC_OFF and MSC_CUSTOM, the modes that
             // listener passes to setProtectionMode.
             if (type == 9 || type == 5) {
                 // Firmware types that can change type
                 setChangeTypeVisible(true, true);
 
-                noMassStorageRadio.setText(formatDeviceType(type, 2));
-                withMassStorageRadio.setText(formatDeviceType(type, 3));
+                noMassStorageRadio.setText(formatDeviceType(type, FirmwareUpgrader.MSC_OFF));
+                withMassStorageRadio.setText(formatDeviceType(type, FirmwareUpgrader.MSC_CUSTOM));
             } else {
                 // Other firmware types
                 setChangeTypeVisible(false, true);

@@ -40,11 +40,11 @@ final class UpgradeButtonListener implements ActionListener {
                         // Apply new type if applicable
                         if (device.isSecured()) {
                             if (mainFrame.noMassStorageRadio.isSelected()) {
-                                device.setProtectionMode(2);
+                                device.setProtectionMode(FirmwareUpgrader.MSC_OFF);
                             }
 
                             if (mainFrame.withMassStorageRadio.isSelected()) {
-                                device.setProtectionMode(3);
+                                device.setProtectionMode(FirmwareUpgrader.MSC_CUSTOM);
                             }
                         }
                     }
