@@ -397,8 +397,8 @@ public class StlinkUpgrader implements StlinkInterface {
                     newDevice = new FirmwareUpgrader(this, stlink, settings);
 
                     newDevice.setLabel(info.m_enumUniqueID);
-                    // BOARD_V1 and BOARD_V3 name V1 and V3 boards. V2 and V2-1 are told apart by product
-                    // ID, and anything else is labelled too recent.
+                    // BOARD_V1 and BOARD_V3 name V1 and V3 boards. V2 and V2-1 are told apart by
+                    // product ID, and anything else is labelled too recent.
                     deviceRank = FirmwareUpgrader.classifyBoard(info.m_productId);
 
                     if (deviceRank == FirmwareUpgrader.BOARD_V1) {
